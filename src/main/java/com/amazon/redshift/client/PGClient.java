@@ -904,6 +904,21 @@ public class PGClient implements SocketCloseListener, PGConstants
         final int maxRows,
         final IWarningListener connectionWarningListener,
         final boolean disableBlocking)
+        throws ErrorException
+    {
+        return directExecute(query, null, fetchSize, maxRows, connectionWarningListener, disableBlocking);
+    }
+
+    /**
+     * The same with parameter values bound as text, null for none.
+     */
+    public PGMessagingContext directExecute(
+        String query,
+        final byte[][] values,
+        final int fetchSize,
+        final int maxRows,
+        final IWarningListener connectionWarningListener,
+        final boolean disableBlocking)
         throws ErrorException 
     {
         LogUtilities.logFunctionEntrance(m_log, query);
@@ -936,7 +951,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                     if (maxRows > 0)
                     {
                         m_sevenMessages[0] = new Parse(messagingContext.m_preparedStatementName, query, null, m_log);
-                        m_sevenMessages[1] = new Bind(portalName, messagingContext.m_preparedStatementName, null, (byte[][])null, null,  m_log);
+                        m_sevenMessages[1] = new Bind(portalName, messagingContext.m_preparedStatementName, null, values, null,  m_log);
                         m_sevenMessages[2] = new Describe(portalName, Describe.DescribeType.PORTAL, m_log);
                         m_sevenMessages[3] = new Execute(portalName, maxRows, m_log);
                         m_sevenMessages[4] = new Close(portalName, Close.CloseType.PORTAL, m_log);
@@ -949,7 +964,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                     else
                     {
                         m_sixMessages[0] = new Parse(messagingContext.m_preparedStatementName, query, null, m_log);
-                        m_sixMessages[1] = new Bind(portalName, messagingContext.m_preparedStatementName, null, (byte[][])null, null, m_log);
+                        m_sixMessages[1] = new Bind(portalName, messagingContext.m_preparedStatementName, null, values, null, m_log);
                         m_sixMessages[2] = new Describe(portalName, Describe.DescribeType.PORTAL, m_log);
                         m_sixMessages[3] = new Execute(portalName, 0, m_log);
                         m_sixMessages[4] = m_flush;

@@ -39,6 +39,11 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
      * CloseComplete, EmptyQueryResponse and ErrorResponse advance it.
      */
     public int m_currentOperationInPipeline = 0;
+    /**
+     * The operation that the reader thread files arriving messages under, null once the last one has
+     * ended. It is the operation at m_currentOperationInPipeline when every message has been read.
+     */
+    OperationMetadataImpl m_receivingOperation = null;
     public List<ParameterMetadata> m_parameterMetadata = null;
     public List<Integer> m_parameterOids = null;
     public short[] m_columnTypes = null;
@@ -171,7 +176,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
 	   else if (inboundMessage instanceof ReadyForQuery)
 	   {
 		OperationMetadataImpl pOpMetaData = 
-		    (OperationMetadataImpl)getOperationMetadata(m_currentOperationInPipeline > 0 ? m_currentOperationInPipeline - 1: 0);
+		    (OperationMetadataImpl)getOperationMetadata(m_currentOperationInPipeline > 0 ? m_currentOperationInPipeline - 1: 0, false);
 		// For a prepared statement, the first ReadyForQuery seen before any other message belongs
 		// to the prepare round trip. Every later one is stored in the query slot.
 		if ((m_isPreparedStatement) && (!m_hasResults) && (null == pOpMetaData.m_readyForQueryFromPipelineForPrepare))

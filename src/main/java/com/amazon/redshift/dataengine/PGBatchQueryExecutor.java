@@ -20,6 +20,7 @@ import com.amazon.support.exceptions.ErrorException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -30,7 +31,7 @@ import java.util.concurrent.locks.Lock;
 public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
 
     /** Counts the number of parameters for each query in this batch */
-    private Map<PGMessagingContext, Integer> m_parameterCountPerQuery = new HashMap<PGMessagingContext, Integer>();
+    private Map<PGMessagingContext, Integer> m_parameterCountPerQuery = new LinkedHashMap<PGMessagingContext, Integer>();
 
     /** The list of queries to be batched at once */
     private List<String> m_queries;
@@ -88,13 +89,12 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
 
         // Set up prepared statements that will be used during execution
         if (!m_isDirectExecute) {
-            List<String> parameterNames;
+            List<Integer> parameterNames;
 
             for (String currentQuery : queries) {
-                // Parse out any parameter names from the query that will need to be bound to parameters later
-                parameterNames = new ArrayList<String>();
-                // Rewrites the query's parameter markers and fills parameterNames for binding
-                // later.
+                // The type hints of the query's parameters, sent with the Parse
+                parameterNames = new ArrayList<Integer>();
+                // Rewrites the query's parameter markers and fills parameterNames with a hint each.
                 currentQuery = PGCoreUtils.parameterQueryFormatter(currentQuery, parameterNames);
 
                 // Save the parameterized query and parameter names for later execution
@@ -147,8 +147,8 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
                             new String[]{"Max rows retrieval failed", builder.toString()}, e);
         }
 
-        // The index is advanced before sending and is rolled back in the catch block if execution
-        // fails.
+        // The index is advanced before sending. A failed execution keeps it too, since its
+        // messages took their operation slots.
         ++m_currentExecuteIndex;
 
         try{
@@ -263,9 +263,6 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
                 }
             }
         } catch (Exception ex) {
-            // Undo the increment above so a failed execution does not advance the batch index.
-            --m_currentExecuteIndex;
-
             if (ex instanceof ErrorException) {
                 throw (ErrorException) ex;
             } else {

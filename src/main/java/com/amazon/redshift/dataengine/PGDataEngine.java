@@ -200,7 +200,7 @@ public class PGDataEngine extends DSIDataEngine
                     String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                  requestedColsMapping, m_settings);
                     
-                    m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, true);
+                    m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, true);
     
                     metadataSource = new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
                 }
@@ -213,7 +213,7 @@ public class PGDataEngine extends DSIDataEngine
                   
                    // The privileges result needs its own source type, rather than the generic
                    // query-backed one.
-                   m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, false);
+                   m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
                    metadataSource = new PGTablePrivilegesMetadatSourceFromQuery(m_messagingContext, 0, m_log);
                 }
@@ -224,7 +224,7 @@ public class PGDataEngine extends DSIDataEngine
                   String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                requestedColsMapping, m_settings);
                   
-                  m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, false);
+                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
   
                   metadataSource =   new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
                 }
@@ -245,7 +245,7 @@ public class PGDataEngine extends DSIDataEngine
                   String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                requestedColsMapping, m_settings);
                   
-                  m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, false);
+                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
   
                   metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
                   
@@ -253,7 +253,7 @@ public class PGDataEngine extends DSIDataEngine
                   String queryString = PGCatalogQueryBuilder.buildProcedureColumnsQueryForOldPostgres(
                                                       requestedColsMapping);
   
-                  m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, false);
+                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
                   metadataSource =  new PGProcedureColumnsMetadatSourceFromQuery(m_messagingContext, 0, m_log);
                 } 
@@ -296,7 +296,7 @@ public class PGDataEngine extends DSIDataEngine
                 String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                              requestedColsMapping, m_settings);
                 
-                m_messagingContext = m_client.directExecute(queryString, 0, 0,  null, false);
+                m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
                 metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
                 break;

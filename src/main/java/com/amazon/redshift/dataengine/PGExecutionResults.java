@@ -98,8 +98,8 @@ public class PGExecutionResults extends ExecutionResults
                                 }
                                     
                                 // Metadata is always read from slot 0, while the row count and
-                                // result set use execIndex.
-                                operationMeta = (OperationMetadataImpl) context.getOperationMetadata(0);
+                                // result set use execIndex, which also raise the execution's error.
+                                operationMeta = (OperationMetadataImpl) context.getOperationMetadata(0, false);
 
                                 // consume the ReadyForQuery of a prepared statement if not yet received
                                 if (context.m_isPreparedStatement && null == operationMeta.m_readyForQueryFromPipelineForPrepare) 

@@ -61,7 +61,7 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
             // comment support
             query = ParseQueryUtils.parseCommentsOnSingleQuery(query);        
             // parsing
-            ArrayList<ParameterMetadata> paramMetaList = new ArrayList<ParameterMetadata>();
+            ArrayList<Integer> paramMetaList = new ArrayList<Integer>();
             String updatedQueryString = PGCoreUtils.parameterQueryFormatter(query, paramMetaList);
             // The transaction verb is taken from the formatted query, the same text that is
             // prepared.
@@ -125,8 +125,8 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
                     new String[]{"Max rows retrieval failed", m_query}, e);
         }
 
-        // The index is advanced before execution. On a prepared-statement failure it is rolled
-        // back below, so it only counts successful executions.
+        // The index is advanced before execution. A failed execution keeps it too, since its
+        // messages took their operation slots.
         ++m_currentExecuteIndex;
         if (m_isDirectExecute)
         {
@@ -180,7 +180,6 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
             }
             catch (Exception ex)
             {
-                --m_currentExecuteIndex;
                 if (ex instanceof ErrorException)
                 {
                     throw (ErrorException) ex;

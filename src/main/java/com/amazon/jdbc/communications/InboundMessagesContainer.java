@@ -13,6 +13,9 @@ import java.util.ArrayDeque;
  */
 public class InboundMessagesContainer implements Closable
 {
+    /** How long next waits when no time-out is given. */
+    private static final int POLL_INTERVAL_MS = 20;
+
     /** The most messages held before an add waits, 0 for no bound. */
     private final int m_capacity;
     private final ArrayDeque<IInboundMessage> m_messages = new ArrayDeque<>();
@@ -63,17 +66,17 @@ public class InboundMessagesContainer implements Closable
     }
 
     /**
-     * Takes the next message, waiting up to timeoutMs for one (0: until one arrives or the container
-     * closes).
+     * Takes the next message, waiting up to timeoutMs for one, or one poll interval when timeoutMs is
+     * 0: a reader holds its pipeline's lock while it waits here, so a close must get its turn.
      * @return the message, or null on time-out or close
      */
     public synchronized IInboundMessage next(int timeoutMs) throws InboundErrorMessage
     {
-        long deadline = System.currentTimeMillis() + timeoutMs;
+        long deadline = System.currentTimeMillis() + ((0 < timeoutMs) ? timeoutMs : POLL_INTERVAL_MS);
         while (m_messages.isEmpty() && !m_closed)
         {
-            long wait = (0 < timeoutMs) ? deadline - System.currentTimeMillis() : 0;
-            if (0 < timeoutMs && 0 >= wait)
+            long wait = deadline - System.currentTimeMillis();
+            if (0 >= wait)
             {
                 return null;
             }

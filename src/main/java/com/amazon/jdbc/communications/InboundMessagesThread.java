@@ -24,6 +24,8 @@ public class InboundMessagesThread extends Thread
 {
     /** How long one wait on the selector lasts before the time-out and close are checked. */
     private static final int SELECT_INTERVAL_MS = 100;
+    /** How long a requested close waits for the reader to end. */
+    private static final int JOIN_TIMEOUT_MS = 5000;
 
     private final Selector m_selector;
     private final AbstractMessagesSocketChannel m_channel;
@@ -117,29 +119,47 @@ public class InboundMessagesThread extends Thread
 
     /**
      * Stops reading and closes the handler's pipelines. With an error, the pipelines and the socket
-     * close listeners receive it; null is a requested close.
+     * close listeners receive it; null is a requested close, which returns once the reader has ended,
+     * so no close the reader was telling its listeners about reaches what the caller does next.
      */
     public void close(ErrorException exception)
     {
+        boolean closing;
         synchronized (this)
         {
-            if (m_closed)
-            {
-                return;
-            }
+            closing = !m_closed;
             m_closed = true;
         }
         m_selector.wakeup();
         if (null == exception)
         {
-            m_handler.close();
+            if (closing)
+            {
+                m_handler.close();
+            }
+            if (this != Thread.currentThread())
+            {
+                try
+                {
+                    join(JOIN_TIMEOUT_MS);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
             return;
         }
-        m_handler.close(exception);
+        if (!closing)
+        {
+            return;
+        }
+        // The listeners learn of the error before the readers that the pipelines' close wakes up.
         for (SocketCloseListener listener : m_listeners)
         {
             listener.socketClosed(exception);
         }
+        m_handler.close(exception);
     }
 
     private static ErrorException error(PGJDBCMessageKey key, String param)

@@ -1,5 +1,7 @@
 package com.amazon.redshift.client;
 
+import com.amazon.jdbc.communications.InboundMessagesContainer;
+import com.amazon.jdbc.communications.InboundMessagesPipeline;
 import com.amazon.jdbc.communications.exceptions.MessageBoundarySyncronizationLostException;
 import com.amazon.jdbc.communications.interfaces.AbstractInboundDataHandler;
 import com.amazon.jdbc.communications.interfaces.IInboundMessage;
@@ -62,6 +64,23 @@ public class InboundDataHandler extends AbstractInboundDataHandler
     public ErrorException getFatalError()
     {
         return m_fatalError;
+    }
+
+    /**
+     * Queues the pipeline. One that reads through a queue of containers is handed the container its
+     * first messages go to, so that a reader can wait on it with a time-out before anything arrives.
+     */
+    @Override
+    public void addPipeline(InboundMessagesPipeline pipeline)
+    {
+        if (pipeline instanceof PGMessagingContext && 0 == pipeline.getNRowMode())
+        {
+            InboundMessagesContainer container = new InboundMessagesContainer(0);
+            container.setInQueue();
+            ((PGMessagingContext) pipeline).m_firstContainer =
+                pipeline.m_messageContainers.offer(container) ? container : null;
+        }
+        super.addPipeline(pipeline);
     }
 
     @Override
@@ -231,8 +250,18 @@ public class InboundDataHandler extends AbstractInboundDataHandler
         {
             openOperation(context, new OperationMetadataImpl());
         }
-        // Only rows wait for room in a bounded container.
-        addToPipeline(message, !(message instanceof DataRow));
+        InboundMessagesContainer first = context.m_firstContainer;
+        if (null != first && first.add(message))
+        {
+            context.m_totalMessageCount++;
+        }
+        else
+        {
+            // The reader found the first container empty and left it: the next containers follow it.
+            context.m_firstContainer = null;
+            // Only rows wait for room in a bounded container.
+            addToPipeline(message, !(message instanceof DataRow));
+        }
         if (endsOperation)
         {
             context.m_receivingOperation = null;

@@ -210,6 +210,8 @@ public class PGClient implements SocketCloseListener, PGConstants
                         // The non-SSL session failed.
                         // Retry with SSL for the connection.
                         closeSession();
+                        // The failed session's error must not fail the next one.
+                        m_fatalException = null;
                         try
                         {
                             m_socketChannel = connect();
@@ -248,6 +250,8 @@ public class PGClient implements SocketCloseListener, PGConstants
                     {
                         // Close the current session, open a new non-ssl session.
                         closeSession();
+                        // The failed session's error must not fail the next one.
+                        m_fatalException = null;
                         try
                         {
                             m_socketChannel = connect();

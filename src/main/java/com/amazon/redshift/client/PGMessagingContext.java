@@ -1,6 +1,7 @@
 package com.amazon.redshift.client;
 
 import com.amazon.dsi.dataengine.utilities.ParameterMetadata;
+import com.amazon.jdbc.communications.InboundMessagesContainer;
 import com.amazon.jdbc.communications.InboundMessagesPipeline;
 import com.amazon.jdbc.communications.channels.AbstractMessagesSocketChannel;
 import com.amazon.jdbc.communications.exceptions.InboundErrorMessage;
@@ -44,6 +45,8 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
      * ended. It is the operation at m_currentOperationInPipeline when every message has been read.
      */
     OperationMetadataImpl m_receivingOperation = null;
+    /** The container the reader thread files this pipeline's first messages in, until the reader leaves it. */
+    volatile InboundMessagesContainer m_firstContainer = null;
     public List<ParameterMetadata> m_parameterMetadata = null;
     public List<Integer> m_parameterOids = null;
     public short[] m_columnTypes = null;

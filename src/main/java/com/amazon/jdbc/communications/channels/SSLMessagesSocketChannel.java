@@ -60,6 +60,20 @@ public class SSLMessagesSocketChannel extends AbstractMessagesSocketChannel
 
         boolean blocking = channel.isBlocking();
         channel.configureBlocking(true);
+        try
+        {
+            handshake();
+        }
+        catch (RuntimeException failure)
+        {
+            // A trust manager that cannot check the certificate, such as one of an empty trust store.
+            throw new SSLException(failure);
+        }
+        channel.configureBlocking(blocking);
+    }
+
+    private void handshake() throws IOException
+    {
         m_engine.beginHandshake();
         SSLEngineResult.HandshakeStatus status = m_engine.getHandshakeStatus();
         while (SSLEngineResult.HandshakeStatus.FINISHED != status
@@ -83,7 +97,6 @@ public class SSLMessagesSocketChannel extends AbstractMessagesSocketChannel
             }
             status = m_engine.getHandshakeStatus();
         }
-        channel.configureBlocking(blocking);
     }
 
     /**

@@ -480,15 +480,21 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
             {
                 //need to copy the contents to m_nRowMode container
                 InboundMessagesContainer oldContainer = m_currentMessagesContainer;
+                InboundMessagesContainer newContainer = new InboundMessagesContainer(m_nRowMode);
                 // The unread messages of the current container move into a new container built for
-                // the new row mode. Each read waits up to 200 ms.
-                m_currentMessagesContainer = new InboundMessagesContainer(m_nRowMode);
-                while(oldContainer.hasNext())
+                // the new row mode, under the old container's lock: the reader adds nothing to it
+                // meanwhile, and once it is found empty the reader's add is refused and goes on to
+                // the new container, behind the moved messages.
+                synchronized(oldContainer)
                 {
-                    m_currentMessagesContainer.add(oldContainer.next(MESSAGE_GRAB_TIMEOUT_MS));
+                    while(oldContainer.hasNext())
+                    {
+                        newContainer.add(oldContainer.next(MESSAGE_GRAB_TIMEOUT_MS));
+                    }
+                    // The new container is marked in-queue only after the copy.
+                    newContainer.setInQueue();
+                    m_currentMessagesContainer = newContainer;
                 }
-                // The new container is marked in-queue only after the copy.
-                m_currentMessagesContainer.setInQueue();
             }
             if(null != m_messageContainers)
             {

@@ -261,6 +261,13 @@ public class QueryTest
         Thread.sleep(200);
         context.setNRowMode(5);
         assertEquals(series(23), TestSupport.rows(new PGResultSet(context, 0, null)));
+
+        // A pipeline already in row mode, its reader waiting for room, keeps every row in order.
+        context = m_connections.get(1).getPostgresqlClient().directExecute(SELECT_23, 0, 0, null, false);
+        context.getRowDescription(0);
+        Thread.sleep(200);
+        context.setNRowMode(7);
+        assertEquals(series(23), TestSupport.rows(new PGResultSet(context, 0, null)));
     }
 
     @Test(timeout = 60000)

@@ -204,7 +204,11 @@ public abstract class AbstractInboundDataHandler implements Closable
         }
         else
         {
-            if(m_currentPipeline.m_currentMessagesContainer.add(message, bLast))
+            // A container that setNRowMode has replaced refuses the message, which then goes to
+            // the pipeline's new container.
+            InboundMessagesContainer container = m_currentPipeline.m_currentMessagesContainer;
+            if(container.add(message, bLast) || (container != m_currentPipeline.m_currentMessagesContainer
+                && m_currentPipeline.m_currentMessagesContainer.add(message, bLast)))
             {
                 // The total grows only for accepted messages, so the reader does not wait for a
                 // rejected one.

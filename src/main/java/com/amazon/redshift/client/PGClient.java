@@ -942,6 +942,7 @@ public class PGClient implements SocketCloseListener, PGConstants
 
                 AbstractOutboundMessage[] responseMessage = null;
                 messagingContext.openCurrentOperation();
+                messagingContext.m_operationsExecuted++;
                 messagingContext.m_query = query;
                 messagingContext.m_isPreparedStatement = false;
                 messagingContext.m_preparedStatementName = generateSynthteticPreparedStatementName();
@@ -1208,10 +1209,10 @@ public class PGClient implements SocketCloseListener, PGConstants
 
                 checkTimeOut (messagingContext);
 
-                // Need to wait for all of the bind complete messages.
+                // Need to wait for all of the bind complete messages, in the slots of this execution.
                 for (int i = 0; i < values.length; i++)
                 {
-                    int id = (i + (nBatchSize * values.length));
+                    int id = (i + messagingContext.m_operationsExecuted - values.length);
 
                     while ((null == messagingContext.getBindComplete(id)) && null == m_fatalException)
                     {

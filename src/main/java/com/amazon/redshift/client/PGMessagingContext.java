@@ -34,6 +34,7 @@ import java.util.List;
 public class PGMessagingContext extends InboundMessagesPipeline implements PGConstants
 {
     private Authentication m_authentication; 
+    /** Operations sent on this context; the last execution's take the last slots counted. */
     public int m_operationsExecuted = 0;
     /**
      * Index of the operation that incoming messages are filed under. CommandComplete,

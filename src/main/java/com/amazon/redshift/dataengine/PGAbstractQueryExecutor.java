@@ -103,16 +103,11 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
         // Each context is cleaned up the same way: close its portals for the current batch, then
         // stop receiving socket-close notifications.
         for (PGMessagingContext context : m_contexts) {
-            int firstPortalIx = 0;
-            // With no execution yet (index -1), the portals of batch slot 0 are closed.
-            if (0 <= m_currentExecuteIndex) {
-                firstPortalIx = m_currentExecuteIndex;
-            }
-
             for (int portalIx = 0; portalIx < context.getPortalCount(); ++portalIx) {
-                // Portals are laid out in blocks of getPortalCount() per execution. For example,
-                // with 3 portals per execution and execute index 2, portals 6, 7 and 8 are closed.
-                context.closeBatch(firstPortalIx*context.getPortalCount() + portalIx);
+                // The last execution's portals take the last slots of the operations sent on the
+                // context. For example, with 5 operations sent and 3 portals, slots 2, 3 and 4 are
+                // closed.
+                context.closeBatch(context.m_operationsExecuted - context.getPortalCount() + portalIx);
             }
 
             context.removeSocketCloseListener(this);

@@ -32,7 +32,8 @@ public class PGExecutionResults extends ExecutionResults
      * @param engineContexts
      *            The messaging contexts holding the responses from the server.
      * @param index
-     *            The execution index used to locate the results within each context.
+     *            The execution index; the results are located by each context's count of the
+     *            operations sent on it.
      * @param log
      *            The logger passed from the QueryExecutor.
      * @param expectedResult
@@ -74,10 +75,12 @@ public class PGExecutionResults extends ExecutionResults
 
                         OperationMetadataImpl operationMeta = null;
                         
-                        // Results are addressed per portal within an execution. For example, index
-                        // 2 with 3 portals reads slots 6, 7 and 8. With index -1 and a single
-                        // portal the value is -1, which is mapped to slot 0 below.
-                        int execIndex = i + (index * execCount);
+                        // Results are addressed per portal within the last execution, whose slots
+                        // follow those of every operation sent before it on the context. For
+                        // example, 5 operations sent of which the last 3 are this execution's
+                        // portals reads slots 2, 3 and 4. Before any execution the value is -1,
+                        // which is mapped to slot 0 below.
+                        int execIndex = i + context.m_operationsExecuted - execCount;
                         if (-1 == execIndex)
                         {
                             execIndex = 0;

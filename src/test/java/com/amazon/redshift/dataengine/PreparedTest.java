@@ -100,6 +100,15 @@ public class PreparedTest
             new String[] {"6", "f"}));
         assertEquals(list(list(list(1L, "a"), list(2L, null), list(3L, "c"), list(4L, "d"),
             list(5L, "e"), list(6L, "f"))), table());
+
+        // Each execution reads its own row counts, whatever the number of sets run before it.
+        IQueryExecutor upd = m_st.createDataEngine().prepare("update p set b = b where a <= ?");
+        md = upd.getMetadataForParameters();
+        assertEquals(list(3L), run(upd, md, new String[] {"1"}, new String[] {"2"}));
+        assertEquals(list(12L), run(upd, md, new String[] {"3"}, new String[] {"4"}, new String[] {"5"}));
+        assertEquals(list(6L), run(upd, md, new String[] {"6"}));
+        assertEquals(list(5L), run(upd, md, new String[] {"4"}, new String[] {"1"}));
+        assertEquals(list(6L), row(m_st, "select count(*) from p"));
     }
 
     @Test(timeout = 60000)

@@ -1216,6 +1216,19 @@ public class PGClient implements SocketCloseListener, PGConstants
 
                     while ((null == messagingContext.getBindComplete(id)) && null == m_fatalException)
                     {
+                        if (!messagingContext.hasOpenOperation())
+                        {
+                            // ReadyForQuery came first: the server refused a set and skipped the rest
+                            // up to the Sync. Its error is raised, and the run keeps the slots it took.
+                            try
+                            {
+                                messagingContext.getErrorResponse(id);
+                            }
+                            finally
+                            {
+                                messagingContext.m_operationsExecuted = messagingContext.m_currentOperationInPipeline;
+                            }
+                        }
                         Thread.yield();
                     }
 

@@ -109,6 +109,20 @@ public class PreparedTest
         assertEquals(list(6L), run(upd, md, new String[] {"6"}));
         assertEquals(list(5L), run(upd, md, new String[] {"4"}, new String[] {"1"}));
         assertEquals(list(6L), row(m_st, "select count(*) from p"));
+
+        // A refused set ends the run with the server's error; the server rolls the whole run back.
+        md = ins.getMetadataForParameters();
+        try
+        {
+            run(ins, md, new String[] {"7", "g"}, new String[] {"x", "h"}, new String[] {"9", "i"});
+            fail();
+        }
+        catch (ErrorException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type integer"));
+        }
+        assertEquals(list(2L), run(ins, md, new String[] {"7", "g"}, new String[] {"8", "h"}));
+        assertEquals(list(8L), row(m_st, "select count(*) from p"));
     }
 
     @Test(timeout = 60000)

@@ -80,7 +80,15 @@ public class InboundDataHandler extends AbstractInboundDataHandler
             ((PGMessagingContext) pipeline).m_firstContainer =
                 pipeline.m_messageContainers.offer(container) ? container : null;
         }
-        super.addPipeline(pipeline);
+        // A queued turn keeps the pipeline's operation open, whatever an earlier turn's ReadyForQuery does.
+        synchronized (m_pipelines)
+        {
+            super.addPipeline(pipeline);
+            if (null != pipeline)
+            {
+                pipeline.openCurrentOperation();
+            }
+        }
     }
 
     @Override
@@ -189,7 +197,13 @@ public class InboundDataHandler extends AbstractInboundDataHandler
             case 'Z':
                 if (deliver(new ReadyForQuery(), false))
                 {
-                    closeOperation();
+                    synchronized (m_pipelines)
+                    {
+                        if (!m_pipelines.contains(m_currentPipeline))
+                        {
+                            closeOperation();
+                        }
+                    }
                     removeCurrentPipeline();
                     m_currentPipeline = null;
                 }

@@ -31,9 +31,9 @@ import java.util.Collections;
  * Parses the PostgreSQL messages out of the bytes the reader thread receives and files them with the
  * current pipeline. Rows, command and close completions, empty query responses, errors, notices,
  * authentication requests and ReadyForQuery go into the pipeline's containers; descriptions and bind
- * completions are stored on the operation that receives them. Each completion, error or empty query
- * response ends an operation, and the next message opens the next one. ReadyForQuery ends the
- * pipeline's turn.
+ * completions are stored on the operation that receives them. Each completion, error, empty query
+ * response or suspended portal ends an operation (the close of a portal whose execution has ended
+ * ends none), and the next message opens the next one. ReadyForQuery ends the pipeline's turn.
  */
 public class InboundDataHandler extends AbstractInboundDataHandler
 {
@@ -145,7 +145,6 @@ public class InboundDataHandler extends AbstractInboundDataHandler
         {
             case 'S': // ParameterStatus
             case '1': // ParseComplete
-            case 's': // PortalSuspended
             case 'A': // NotificationResponse
                 break;
             case 'K':
@@ -160,8 +159,17 @@ public class InboundDataHandler extends AbstractInboundDataHandler
             case 'C':
                 deliver(new CommandComplete(body), true);
                 break;
-            case '3':
+            case 's': // PortalSuspended
+                // The execution stops at its row limit and ends like a closed portal's.
                 deliver(new CloseComplete(), true);
+                break;
+            case '3':
+                // The close of a portal whose execution already ended ends no operation of its own.
+                if (!validateCurrentPipeline() || 0 == m_currentPipeline.getOperationMetadataSize()
+                    || null != ((PGMessagingContext) m_currentPipeline).m_receivingOperation)
+                {
+                    deliver(new CloseComplete(), true);
+                }
                 break;
             case 'I':
                 deliver(new EmptyQueryResponse(), true);

@@ -401,13 +401,14 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
     {
     	boolean ret = false;
         OperationMetadataImpl pOpMetaData = null;
-        // Pulls messages until the pipeline counter passes nOperationIndex. It returns true only
+        // Pulls messages one at a time, so that none of a later operation is taken, until the
+        // pipeline counter passes nOperationIndex. It returns true only
         // when a message of the class was found while the target operation is current or earlier.
         // It returns false once the operation, or the pipeline when no metadata is checked, is no
         // longer open, or the context is closed.
         while (nOperationIndex >= m_currentOperationInPipeline)
         {
-            if (getNextMessageOfClass(messageClass, 0) && nOperationIndex <= m_currentOperationInPipeline)
+            if (getNextMessageOfClass(messageClass, TIMEOUT_MS_WAIT) && nOperationIndex <= m_currentOperationInPipeline)
             {
                 ret = true;
                 break;

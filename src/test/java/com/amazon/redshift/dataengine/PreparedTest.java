@@ -123,6 +123,11 @@ public class PreparedTest
         }
         assertEquals(list(2L), run(ins, md, new String[] {"7", "g"}, new String[] {"8", "h"}));
         assertEquals(list(8L), row(m_st, "select count(*) from p"));
+
+        // A select run with several sets gives each set its own rows.
+        IQueryExecutor sel = m_st.createDataEngine().prepare("select a from p where a <= ? order by a");
+        assertEquals(list(list(list(1L), list(2L)), list(list(1L), list(2L), list(3L))),
+            run(sel, sel.getMetadataForParameters(), new String[] {"2"}, new String[] {"3"}));
     }
 
     @Test(timeout = 60000)

@@ -251,6 +251,14 @@ public class QueryTest
         m_statement.setProperty(PGJDBCStatement.FETCH_SIZE, new Variant(Variant.TYPE_INT32, 0));
         m_statement.setProperty(PGJDBCStatement.MAX_ROWS, new Variant(Variant.TYPE_INT32, 4));
         assertEquals(list(series(4)), direct(m_statement, SELECT_23));
+        // A prepared executor run again, and each parameter set of a run, reads its own rows.
+        IQueryExecutor executor = m_statement.createDataEngine().prepare("select g from generate_series(1, ?::int) g");
+        executor.execute(TestSupport.contexts(executor.getMetadataForParameters(), new String[] {"2"}), null);
+        assertEquals(list(series(2)), TestSupport.results(executor));
+        executor.execute(TestSupport.contexts(executor.getMetadataForParameters(), new String[] {"3"}), null);
+        assertEquals(list(series(3)), TestSupport.results(executor));
+        executor.execute(TestSupport.contexts(executor.getMetadataForParameters(), new String[] {"2"}, new String[] {"7"}), null);
+        assertEquals(list(series(2), series(4)), TestSupport.results(executor));
 
         PGJDBCSettings rowMode = settings();
         rowMode.m_nRowMode = 5;

@@ -345,7 +345,8 @@ public class QueryTest
             TestSupport.results(executor);
         }).getMessage(), containsString(fatal));
         terminate.get(10, TimeUnit.SECONDS);
-        // Later calls, once the reader has seen the connection end.
+        // Later calls, once the reader has seen the connection end (the client hears of it just
+        // before the executor does).
         for (long deadline = System.currentTimeMillis() + 10000; ; Thread.sleep(20))
         {
             try
@@ -354,12 +355,14 @@ public class QueryTest
             }
             catch (ErrorException closed)
             {
-                break;
+                if (assertThrows(ErrorException.class, () -> executor.execute(
+                    TestSupport.contexts(new ArrayList<>()), null)).getMessage().contains(fatal))
+                {
+                    break;
+                }
             }
             assertTrue(System.currentTimeMillis() < deadline);
         }
-        assertThat(assertThrows(ErrorException.class,
-            () -> executor.execute(TestSupport.contexts(new ArrayList<>()), null)).getMessage(), containsString(fatal));
         assertThat(assertThrows(ErrorException.class, executor::getResults).getMessage(), containsString(fatal));
     }
 

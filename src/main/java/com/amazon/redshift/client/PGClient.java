@@ -1216,10 +1216,11 @@ public class PGClient implements SocketCloseListener, PGConstants
 
                     while ((null == messagingContext.getBindComplete(id)) && null == m_fatalException)
                     {
-                        if (!messagingContext.hasOpenOperation())
+                        if (!messagingContext.hasOpenOperation() && null == messagingContext.getBindComplete(id))
                         {
-                            // ReadyForQuery came first: the server refused a set and skipped the rest
-                            // up to the Sync. Its error is raised, and the run keeps the slots it took.
+                            // The run's ReadyForQuery came without this set's bind: the server refused a
+                            // set and skipped the rest up to the Sync. Its error is raised, and the run
+                            // keeps the slots it took.
                             try
                             {
                                 messagingContext.getErrorResponse(id);

@@ -659,6 +659,9 @@ public class PGClient implements SocketCloseListener, PGConstants
         throws ErrorException
     {
         LogUtilities.logFunctionEntrance(m_log);
+        // connect() makes a handler and a selector for the cancel socket; the session keeps its own.
+        InboundDataHandler handler = m_handler;
+        Selector selector = m_selector;
 
         // Open A socket for cancellation.
         try
@@ -700,6 +703,22 @@ public class PGClient implements SocketCloseListener, PGConstants
                     failure.getMessage());
             exp.initCause(failure);
             throw exp;
+        }
+        finally
+        {
+            if (null != m_selector && selector != m_selector)
+            {
+                try
+                {
+                    m_selector.close();
+                }
+                catch (IOException failure)
+                {
+                    // Nothing more can be done with it.
+                }
+            }
+            m_handler = handler;
+            m_selector = selector;
         }
     }
 
@@ -1329,6 +1348,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                                         PGJDBCMessageKey.CONN_GENERAL_ERR
                                             .name(), e.getMessage());
                             exp.initCause(e);
+                            throw exp;
                         }
                     }
                 }
@@ -1531,6 +1551,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                                         PGJDBCMessageKey.CONN_GENERAL_ERR
                                             .name(), e.getMessage());
                             exp.initCause(e);
+                            throw exp;
                         }
                     }
                 }
@@ -1579,9 +1600,9 @@ public class PGClient implements SocketCloseListener, PGConstants
      * @param pSocketChannel
      *            AbstractMessagesSocketChannel that is a simple TCP/IP
      *            connection
-     * @return A SSL MessagesSocketChannel, or null if SSL is not available
+     * @return A SSL MessagesSocketChannel
      * @throws ErrorException
-     *             An Exception occurred
+     *             An Exception occurred, or the server refused SSL
      */
     private SSLMessagesSocketChannel checkSSL(final AbstractMessagesSocketChannel pSocketChannel)
         throws ErrorException
@@ -1651,8 +1672,8 @@ public class PGClient implements SocketCloseListener, PGConstants
                     break;
                 case 'E':
                     // The server replied with an error message.
-                    // Ignore the failure here, we are just trying the
-                    // connection.
+                    // It is only logged here; without an SSL socket the
+                    // request fails below.
                     try
                     {
                         int nLength = msgBuffer.getInt(); 
@@ -1684,6 +1705,11 @@ public class PGClient implements SocketCloseListener, PGConstants
             throw exp;
         }
 
+        if (null == sslSocket)
+        {
+            throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(
+                PGJDBCMessageKey.CONN_GENERAL_ERR.name(), "The server refused the SSL request.");
+        }
         return sslSocket;
     }
 

@@ -16,8 +16,12 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.List;
@@ -78,6 +82,60 @@ public class ConnectionTest
         return file;
     }
 
+    /**
+     * A server on this machine that refuses every SSL request and relays every other connection to
+     * the test server.
+     */
+    private static ServerSocket sslRefusingRelay() throws IOException
+    {
+        ServerSocket relay = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() ->
+        {
+            try
+            {
+                while (true)
+                {
+                    Socket client = relay.accept();
+                    byte[] first = client.getInputStream().readNBytes(8);
+                    if (80877103 == ByteBuffer.wrap(first).getInt(4))
+                    {
+                        client.getOutputStream().write('N');
+                        client.close();
+                        continue;
+                    }
+                    Socket server = new Socket(TestSupport.HOST, TestSupport.PORT);
+                    server.getOutputStream().write(first);
+                    relay(client.getInputStream(), server);
+                    relay(server.getInputStream(), client);
+                }
+            }
+            catch (IOException closed)
+            {
+                // The test is over.
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return relay;
+    }
+
+    private static void relay(InputStream from, Socket to)
+    {
+        Thread copying = new Thread(() ->
+        {
+            try (Socket out = to)
+            {
+                from.transferTo(out.getOutputStream());
+            }
+            catch (IOException closed)
+            {
+                // Either end closed.
+            }
+        });
+        copying.setDaemon(true);
+        copying.start();
+    }
+
     private static void restore(String key, String value)
     {
         if (null == value)
@@ -117,6 +175,17 @@ public class ConnectionTest
         assertThat(loginError(settings("jdbc_ssl", AuthMech.DISABLE)), containsString("no encryption"));
         assertEquals(true, login(settings(TestSupport.TRUST_USER, AuthMech.PREFER), SSL_IN_USE));
         assertEquals(true, login(settings("jdbc_ssl", AuthMech.REQUIRE), SSL_IN_USE));
+
+        // A server that refuses SSL: PREFER goes on without it, REQUIRE ends in a clear error.
+        try (ServerSocket relay = sslRefusingRelay())
+        {
+            PGJDBCSettings refused = settings(TestSupport.TRUST_USER, AuthMech.PREFER);
+            refused.m_host = relay.getInetAddress().getHostAddress();
+            refused.m_port = relay.getLocalPort();
+            assertEquals(false, login(refused, SSL_IN_USE));
+            refused.m_authMech = AuthMech.REQUIRE;
+            assertThat(loginError(refused), containsString("The server refused the SSL request."));
+        }
 
         String savedStore = System.getProperty(TRUST_STORE);
         String savedPassword = System.getProperty(TRUST_STORE_PASSWORD);

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
@@ -318,6 +319,15 @@ public class QueryTest
         assertThat(error.getMessage(), containsString("ERROR: canceling statement due to user request"));
         cancel.get(10, TimeUnit.SECONDS);
         executor.close();
+        assertEquals(list(list(list("next"))), direct(m_statement, "select 'next'"));
+
+        // Each cancel releases what it opened, and the session keeps its own.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 3; i++)
+        {
+            m_connections.get(0).getPostgresqlClient().cancelQuery();
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
         assertEquals(list(list(list("next"))), direct(m_statement, "select 'next'"));
     }
 

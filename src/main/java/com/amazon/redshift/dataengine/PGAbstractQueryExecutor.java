@@ -21,7 +21,7 @@ import com.amazon.support.LogUtilities;
 import com.amazon.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -177,10 +177,10 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                 PGMessagingContext context = contextNumerics.getKey();
 
                 for (int numericParamIx : contextNumerics.getValue()) {
-                    // Both maps are indexed by zero-based parameter position and must contain
-                    // every recorded numeric index.
-                    short type = parameterMetadata.get(numericParamIx).getType();
-                    short current = m_setParameterMetadata.get(numericParamIx).getType();
+                    // Both maps are indexed by zero-based parameter position in the whole query,
+                    // offset like the flat OID list, and must contain every recorded numeric index.
+                    short type = parameterMetadata.get(contextIx + numericParamIx).getType();
+                    short current = m_setParameterMetadata.get(contextIx + numericParamIx).getType();
 
                     // needsReprepare remains false, not updating anything
                     if (checkSameTypes && type == current) {
@@ -188,8 +188,8 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                     }
 
                     needsReprepare = true;
-                    paramMetadata = parameterMetadata.get(numericParamIx);
-                    m_setParameterMetadata.put(numericParamIx, paramMetadata);
+                    paramMetadata = parameterMetadata.get(contextIx + numericParamIx);
+                    m_setParameterMetadata.put(contextIx + numericParamIx, paramMetadata);
 
                     int oid = PGDataTypeUtilities.SQLTypeToOid(paramMetadata.getType());
                     // m_parameterOIDs is one flat list for all contexts, so the position is offset
@@ -207,7 +207,7 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                         context.m_parameterMetadata.set(numericParamIx, PGDataTypeUtilities.createParameter(oid, numericParamIx, context));
                     } catch (NumericOverflowException noe) {
                         LogUtilities.logFatal(noe, m_log);
-                        PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_GENERAL_ERR.name(), noe.getMessage()).initCause(noe);
+                        throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_GENERAL_ERR.name(), new String[]{noe.getMessage()}, noe);
                     }
                 }
 
@@ -255,7 +255,7 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
     }
 
     /** The map of messaging context to the numeric parameters in this Query */
-    private Map<PGMessagingContext, List<Integer>> m_numericParamIndxs = new HashMap<PGMessagingContext, List<Integer>>();
+    private Map<PGMessagingContext, List<Integer>> m_numericParamIndxs = new LinkedHashMap<PGMessagingContext, List<Integer>>();
 
     /** The array list of parameter OIDs */
     private List<Integer> m_parameterOIDs = new ArrayList<Integer>();

@@ -306,9 +306,11 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
     public int getNumParams() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log);
 
-        // Only the first query is counted, so the count applies to the batch as a whole.
-        String firstQuery = m_queries.get(0);
-        int parameterCount = PGCoreUtils.parameterCounter(firstQuery);
+        // The parameters of every query in the batch are counted.
+        int parameterCount = 0;
+        for (String query : m_queries) {
+            parameterCount += PGCoreUtils.parameterCounter(query);
+        }
         return parameterCount;
     }
 

@@ -89,6 +89,8 @@ public class PGDataEngine extends DSIDataEngine
                 m_statement.sethasReturnQuestionMark(cp.isReturnParameter());
                 query = cp.getResult();
             } catch(Exception e) {
+                throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(
+                        PGJDBCMessageKey.PG_PROCEDURE_PARSE_ERROR.name(), new String[]{query}, e);
             }
         }
 

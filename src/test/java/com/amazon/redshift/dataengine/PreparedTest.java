@@ -137,6 +137,7 @@ public class PreparedTest
             "insert into p values (?, 'a'); insert into p values (9, 'z'); insert into p values (?, ?)");
         List<ParameterMetadata> md = ex.getMetadataForParameters();
         assertEquals(3, md.size());
+        assertEquals(3, ex.getNumParams());
         assertEquals(list(3L), run(ex, md, new String[] {"1", "2", "b"}));
         assertEquals(list(list(list(1L, "a"), list(2L, "b"), list(9L, "z"))), table());
     }
@@ -164,6 +165,18 @@ public class PreparedTest
         assertEquals(list(1L), run(ex, md, new String[] {"12.345"}));
         assertEquals(list(1L), run(ex, md, new String[] {"1.5"}));
         assertEquals(list(list(list("1.50"), list("12.35"))), direct(m_st, "select v::text from n order by v"));
+
+        // A later statement's numeric parameter is read and re-typed at its own position.
+        IQueryExecutor two = m_st.createDataEngine().prepare("insert into p values (1, ?); insert into n values (?)");
+        md = two.getMetadataForParameters();
+        types = new HashMap<>();
+        types.put(0, new TypeMetadata((short) Types.VARCHAR));
+        types.put(1, new TypeMetadata((short) Types.DOUBLE));
+        two.pushMappedParamTypes(types);
+        assertEquals(list(1L), row(other, "select count(*) from pg_prepared_statements"
+            + " where statement = 'insert into n values ($1)' and 'float8'::regtype = any(parameter_types)"));
+        assertEquals(list(2L), run(two, md, new String[] {"x", "2.5"}));
+        assertEquals(list(1L), row(m_st, "select count(*) from n where v = 2.5"));
     }
 
     @Test(timeout = 60000)

@@ -148,6 +148,6 @@ public class PGJDBC41DatabaseMetaData extends S41DatabaseMetaData {
             pgConnection.setProperty(42, new Variant(0, PGCoreUtils.SERVER_VERSION));
             pgConnection.setProperty(74, new Variant(2, '\u0001'));
         } catch (Exception e) { throw PGJDBCDriver.s_PostgreSQLMessages
-                .createGeneralException(PGJDBCMessageKey.CONN_DEFAULT_PROP_ERR.name(), e.getCause()); }
+                .createGeneralException(PGJDBCMessageKey.CONN_DEFAULT_PROP_ERR.name(), e); }
     }
 }

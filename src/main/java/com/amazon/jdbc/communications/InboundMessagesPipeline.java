@@ -12,6 +12,7 @@ import com.amazon.support.LogUtilities;
 import com.amazon.support.exceptions.ErrorException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -60,7 +61,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
     /** bool indicating if pipeline is closing or being closed **/
     protected AtomicBoolean m_close;
     /** The operation metadata received so far, in order of arrival **/
-    private ArrayList<IOperationMetadata> m_operationMetadata;
+    private List<IOperationMetadata> m_operationMetadata;
     /** if the fetching thread is waiting for the reader to create a metadata**/
     private AtomicBoolean m_waitingOperationMetadata;
     /** The message to be returned by getNextMessageOfClass, if it's not always in m_currentMessagesContainer **/
@@ -81,7 +82,8 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
         m_waitingOperationMetadata = new AtomicBoolean(false);
         m_close = new AtomicBoolean(false);
         m_warningListener = warningListener;
-        m_operationMetadata = new ArrayList<>();
+        // The reader thread adds while the caller's thread reads.
+        m_operationMetadata = Collections.synchronizedList(new ArrayList<>());
         
         m_nRowMode = nRowsMode;
         m_currentMessageIndex = 0;
@@ -190,8 +192,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
         {
             return m_peekedMessage;
         }
-        // No wait happens here when no container is available. Any waiting happens in
-        // validateCurrentContainer's queue poll or in the container's next.
+        // Any waiting happens in validateCurrentContainer's queue poll or in the container's next.
         while(! m_close.get())
         {
             if(validateCurrentContainer())
@@ -211,6 +212,11 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
                 {
                     return null;
                 }   
+            }
+            else
+            {
+                // Nothing is queued and no operation is open, so no message can arrive.
+                return null;
             }
         }
         return null;
@@ -407,7 +413,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
                 m_currentMessagesContainer = null;
             }
             //clear the blocking queue as well
-            while(validateCurrentContainer())
+            while(null != m_messageContainers && null != (m_currentMessagesContainer = m_messageContainers.poll()))
             {
                 if(null != m_currentMessagesContainer)
                 {

@@ -213,7 +213,6 @@ public class InboundDataHandler extends AbstractInboundDataHandler
                         }
                     }
                     removeCurrentPipeline();
-                    m_currentPipeline = null;
                 }
                 break;
             case '2':

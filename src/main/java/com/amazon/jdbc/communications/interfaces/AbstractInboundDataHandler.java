@@ -157,12 +157,14 @@ public abstract class AbstractInboundDataHandler implements Closable
     }
     
     /**
-     * Discards the pending results container
+     * Discards the pending results container and the current pipeline, so the next queued one
+     * receives the next messages.
      */
     public void removeCurrentPipeline()
     {
         // The next message in row mode 0 starts a fresh container.
         m_results = null;
+        m_currentPipeline = null;
     }
     
     /**

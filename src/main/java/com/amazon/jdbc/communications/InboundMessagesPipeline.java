@@ -473,6 +473,13 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
     {
         LogUtilities.logFunctionEntrance(m_log, nRowsMode);
         
+        // A pipeline that leaves row mode gets the queue that a row mode of 0 reads from, before the
+        // writer sees the new mode.
+        BlockingQueue<InboundMessagesContainer> oldQueue = m_messageContainers;
+        if(0 >= nRowsMode && null == oldQueue)
+        {
+            m_messageContainers = new ArrayBlockingQueue<>(BLOCKING_QUEUE_CAPACITY, true);
+        }
         m_nRowMode = nRowsMode;
         synchronized(this)
         {
@@ -502,7 +509,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
                     m_currentMessagesContainer = newContainer;
                 }
             }
-            if(null != m_messageContainers)
+            if(null != oldQueue)
             {
                 InboundMessagesContainer oldContainer = null;
                 try

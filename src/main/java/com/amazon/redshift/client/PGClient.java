@@ -1193,6 +1193,12 @@ public class PGClient implements SocketCloseListener, PGConstants
                 AbstractOutboundMessage[] responseMessages =
                     new AbstractOutboundMessage[2 * (values.length) + 2];
 
+                // Each set's BindComplete, awaited below, comes behind the rows of the sets before
+                // it, so a run of several sets reads without blocking rows.
+                if (0 < messagingContext.getNRowMode())
+                {
+                    messagingContext.setNRowMode(0);
+                }
                 messagingContext.openCurrentOperation();
                 messagingContext.m_isCanceled = false;
                 messagingContext.m_operationsExecuted += values.length;

@@ -214,8 +214,11 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
                     //Execute the entire query
 
                     if (m_isDirectExecute) {
-                        // Direct execution creates a new context per query and appends it to
-                        // m_contexts on every call.
+                        // Direct execution creates a new context per query on every call, and
+                        // the results are those of this call's contexts alone.
+                        if (0 == queryIx) {
+                            m_contexts.clear();
+                        }
                         context = m_client.directExecute(m_queries.get(queryIx), fetchSize, maxRows, m_statement.getWarningListener(), true);
                         m_contexts.add(context);
                     } else {

@@ -155,6 +155,8 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
             else
             {
                 m_messagingContext = m_client.directExecute(m_query, rowFetchSize,maxRows, m_statement.getWarningListener(), false);
+                // The results are those of this execution's context alone.
+                m_contexts.clear();
                 m_contexts.add(m_messagingContext);
             }
             

@@ -186,6 +186,14 @@ public class QueryTest
         assertEquals(list(2L), direct(m_statement, "update counted set a = 0 where a > 1"));
         assertEquals(list(3L), direct(m_statement, "delete from counted"));
         assertEquals(list(0L), direct(m_statement, ""));
+
+        // A direct executor run again gives that run's count alone.
+        IQueryExecutor executor = directExecutor(m_statement, "insert into counted values (1), (2)");
+        for (int run = 0; run < 2; run++)
+        {
+            executor.execute(TestSupport.contexts(new ArrayList<>()), null);
+            assertEquals(list(2L), TestSupport.results(executor));
+        }
     }
 
     @Test(timeout = 60000)
@@ -212,6 +220,14 @@ public class QueryTest
             + "select a from several /* ; */ order by a; select ';'; update several set a = a"));
         ErrorException parsing = assertThrows(ErrorException.class, () -> direct(m_statement, "select 'a; select 1"));
         assertThat(parsing.getMessage(), containsString("Parsing failed"));
+
+        // Run again, the text gives that run's results alone.
+        IQueryExecutor executor = directExecutor(m_statement, "update several set a = a; select count(*) from several");
+        for (int run = 0; run < 2; run++)
+        {
+            executor.execute(TestSupport.contexts(new ArrayList<>()), null);
+            assertEquals(list(list(list(2L)), 2L), TestSupport.results(executor));
+        }
     }
 
     @Test(timeout = 60000)
@@ -263,7 +279,12 @@ public class QueryTest
 
         PGJDBCSettings rowMode = settings();
         rowMode.m_nRowMode = 5;
-        assertEquals(list(series(23)), direct(statement(rowMode), SELECT_23));
+        PGJDBCStatement rowModeStatement = statement(rowMode);
+        assertEquals(list(series(23)), direct(rowModeStatement, SELECT_23));
+        // A run of several sets gives each its rows, more than a container holds among them.
+        executor = rowModeStatement.createDataEngine().prepare("select g from generate_series(1, ?::int) g");
+        executor.execute(TestSupport.contexts(executor.getMetadataForParameters(), new String[] {"7"}, new String[] {"2"}), null);
+        assertEquals(list(series(7), series(2)), TestSupport.results(executor));
 
         PGMessagingContext context = m_connections.get(0).getPostgresqlClient().directExecute(SELECT_23, 0, 0, null, false);
         context.getRowDescription(0);

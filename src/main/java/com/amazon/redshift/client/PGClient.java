@@ -175,7 +175,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                     try
                     {
                         // Start the session .
-                        // openCurrentOperation the protocol start up messages.
+                        // Send the protocol start up messages.
                         startSession();
                     }
                     catch (ErrorException exp)
@@ -202,7 +202,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                     try
                     {
                         // Start the session .
-                        // openCurrentOperation the protocol start up messages.
+                        // Send the protocol start up messages.
                         startSession();
                     }
                     catch (ErrorException exp)
@@ -219,21 +219,21 @@ public class PGClient implements SocketCloseListener, PGConstants
                             m_socketChannel = checkSSL(m_socketChannel);
                             startSession();
                         }
-                        catch (ErrorException exp1)
+                        catch (ErrorException retryException)
                         {
-                            ErrorException destinationException1 = exp1;
+                            ErrorException destinationException = retryException;
                             if (null != m_fatalException)
                             {
-                                destinationException1 = m_fatalException;
+                                destinationException = m_fatalException;
                             }
-                            destinationException1 =
+                            destinationException =
                                     PGJDBCDriver.s_PostgreSQLMessages
                                             .createGeneralException(
                                                     PGJDBCMessageKey.CONN_GENERAL_ERR
                                                             .name(),
-                                                    destinationException1
+                                                    destinationException
                                                             .getMessageParams());
-                            throw destinationException1;
+                            throw destinationException;
                         }
                     }
                     break;
@@ -257,21 +257,21 @@ public class PGClient implements SocketCloseListener, PGConstants
                             m_socketChannel = connect();
                             startSession();
                         }
-                        catch (ErrorException exp1)
+                        catch (ErrorException retryException)
                         {
-                            ErrorException destinationException2 = exp1;
+                            ErrorException destinationException = retryException;
                             if (null != m_fatalException)
                             {
-                                destinationException2 = m_fatalException;
+                                destinationException = m_fatalException;
                             }
-                            destinationException2 =
+                            destinationException =
                                     PGJDBCDriver.s_PostgreSQLMessages
                                             .createGeneralException(
                                                     PGJDBCMessageKey.CONN_GENERAL_ERR
                                                             .name(),
-                                                    destinationException2
+                                                    destinationException
                                                             .getMessageParams());
-                            throw destinationException2;
+                            throw destinationException;
                         }
                     }
                     break;
@@ -288,19 +288,19 @@ public class PGClient implements SocketCloseListener, PGConstants
                     }
                     catch (ErrorException exp)
                     {
-                        ErrorException destinationException4 = exp;
+                        ErrorException destinationException = exp;
                         if (null != m_fatalException)
                         {
-                            destinationException4 = m_fatalException;
+                            destinationException = m_fatalException;
                         }
-                        destinationException4 =
+                        destinationException =
                                 PGJDBCDriver.s_PostgreSQLMessages
                                         .createGeneralException(
                                                 PGJDBCMessageKey.CONN_GENERAL_ERR
                                                         .name(),
-                                                destinationException4
+                                                destinationException
                                                         .getMessageParams());
-                        throw destinationException4;
+                        throw destinationException;
                     }
                     break;
                 }
@@ -480,8 +480,7 @@ public class PGClient implements SocketCloseListener, PGConstants
 
         if (m_log.isExternalLoggerEnabled())
         {
-            String msg = null;
-            msg =
+            String msg =
                 "Receive Buffer Size is "
                     + m_socketChannel.getReadBufferCapacity();
             m_log.logDebugExternal(msg);
@@ -510,7 +509,7 @@ public class PGClient implements SocketCloseListener, PGConstants
         {
             limit++;
             authentication =
-                (messagingContext.getAuthentication(m_settings.m_loginTimeoutMS));
+                messagingContext.getAuthentication(m_settings.m_loginTimeoutMS);
             if (null == authentication)
             {
                 LogUtilities.logFatal(
@@ -595,12 +594,11 @@ public class PGClient implements SocketCloseListener, PGConstants
                         {
                             MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-                            md5.update(new String(m_settings.m_password
+                            md5.update((m_settings.m_password
                                 + m_settings.m_username).getBytes());
 
-                            byte[] temp = md5.digest();
                             byte[] passwordBytes =
-                                PGDataTypeUtilities.toHexString(temp);
+                                PGDataTypeUtilities.toHexString(md5.digest());
 
                             md5.update(passwordBytes, 0, passwordBytes.length);
                             md5.update(authentication.getMD5SaltKey());
@@ -1655,7 +1653,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                     // create the SSLMessagesSocketChannel.
                     TrustManager[] trustManagers = null;
                     
-                    if (true == m_settings.m_validate)
+                    if (m_settings.m_validate)
                     {
                         trustManagers = getDefaultTrustManager();
                     }
@@ -1875,8 +1873,7 @@ public class PGClient implements SocketCloseListener, PGConstants
             TrustManagerFactory tmf =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
-            TrustManager[] trustManagers = tmf.getTrustManagers();
-            return trustManagers;
+            return tmf.getTrustManagers();
         }
         catch (Exception e)
         {
@@ -1896,8 +1893,8 @@ public class PGClient implements SocketCloseListener, PGConstants
      */
     private byte[] generateSynthteticPortalName(int i)
     {
-        return (new String(SYNTHETIC_PORTAL_NAME_SEED
-            + "-" + i + "-" + System.nanoTime())).getBytes();
+        return (SYNTHETIC_PORTAL_NAME_SEED
+            + "-" + i + "-" + System.nanoTime()).getBytes();
     }
 
     /**
@@ -1906,8 +1903,8 @@ public class PGClient implements SocketCloseListener, PGConstants
      */
     private byte[] generateSynthteticPreparedStatementName()
     {
-        return (new String(SYNTHETIC_PREPARED_STATEMENT_NAME_SEED
-            +  System.nanoTime())).getBytes();
+        return (SYNTHETIC_PREPARED_STATEMENT_NAME_SEED
+            +  System.nanoTime()).getBytes();
     }
     
     /**

@@ -248,7 +248,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
                 
                 // Polling goes on while an operation is open even when the queue is empty, because
                 // the writer may still hand over a container. Closing ends it.
-                while(! m_close.get() && null == m_currentMessagesContainer && (! m_messageContainers.isEmpty() || ! m_messageContainers.isEmpty() || hasOpenOperation()))
+                while(! m_close.get() && null == m_currentMessagesContainer && (! m_messageContainers.isEmpty() || hasOpenOperation()))
                 {
                     try
                     {
@@ -362,7 +362,7 @@ public abstract class InboundMessagesPipeline implements Closable, SocketCloseOb
                 {
                     try
                     {
-                        wait(InboundMessagesPipeline.TIMEOUT_MS_WAIT);
+                        wait(TIMEOUT_MS_WAIT);
                     }
                     catch(InterruptedException e)
                     {

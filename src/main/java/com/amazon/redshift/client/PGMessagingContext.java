@@ -120,7 +120,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
 			   }
 			   closeCurrentOperation();
 			   sync();
-		   };
+		   }
 		   throw (InboundErrorMessage)inboundMessage;
 	   }
 	   else if (inboundMessage instanceof NoticeResponse)
@@ -138,7 +138,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
 	   else if (inboundMessage instanceof ErrorResponse)
 	   {
                m_hasResults = true;
-               ErrorResponse errResponse = ((ErrorResponse) inboundMessage); 
+               ErrorResponse errResponse = (ErrorResponse) inboundMessage;
                // FATAL errors are only thrown, never stored. Other errors are kept on the
                // operation so that getOperationMetadata can raise them again later.
                if (errResponse.getTranslateSeverity() != 
@@ -279,7 +279,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
         OperationMetadataImpl pOpMetaData = (OperationMetadataImpl)getOperationMetadata(nOperationIndex);
         if (null != pOpMetaData && null != pOpMetaData.m_rowDescription)
         {
-            currentRowDescription = ((OperationMetadataImpl)pOpMetaData).m_rowDescription;
+            currentRowDescription = pOpMetaData.m_rowDescription;
         }
         else 
         {
@@ -347,9 +347,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
 
     public boolean doMoveToNextRow(int nOperationIndex) throws ErrorException
     {
-    	boolean hasMoveToNext = false;
-    	hasMoveToNext = doMoveToNextClass(DataRow.class, nOperationIndex);
-    	return (hasMoveToNext);
+    	return doMoveToNextClass(DataRow.class, nOperationIndex);
     }
     
     public CommandComplete getCommandCompleteMessage(int nOperationIndex) throws ErrorException

@@ -197,12 +197,12 @@ public abstract class AbstractInboundDataHandler implements Closable
             if(null == m_results || ! m_results.add(message))
             {
                 //was not added, so add it to a new container
-                addToNewPipeline(message);
+                addToNewContainer(message);
             }
             m_currentPipeline.m_totalMessageCount++;
             // This runs after every message, but only a container not yet queued is offered. Later
             // messages reach the reader through the container it already holds.
-            addPipelineToBlockingQueue();
+            addContainerToBlockingQueue();
         }
         else
         {
@@ -230,7 +230,7 @@ public abstract class AbstractInboundDataHandler implements Closable
      * creates a new results container with the active row mode and adds the message to it.
      * @param message
      */
-    private void addToNewPipeline(IInboundMessage message)
+    private void addToNewContainer(IInboundMessage message)
     {
         // This replaces m_results. A previous container that is already queued stays with the
         // reader.
@@ -238,7 +238,7 @@ public abstract class AbstractInboundDataHandler implements Closable
         if(! m_results.add(message))
         {
             StringBuilder builder = new StringBuilder();
-            builder.append("addToNewPipeline failed:");
+            builder.append("addToNewContainer failed:");
             builder.append(message.getClass().getSimpleName());
             LogUtilities.logFatal(builder.toString(), m_log);
         }
@@ -249,7 +249,7 @@ public abstract class AbstractInboundDataHandler implements Closable
      * if it is not queued yet, so it can be read off one at a time.
      * Retries when interrupted; logs if the offer times out.
      */
-    private void addPipelineToBlockingQueue()
+    private void addContainerToBlockingQueue()
     {
         if (null != m_results && ! m_results.isInQueue())
         {
@@ -266,7 +266,7 @@ public abstract class AbstractInboundDataHandler implements Closable
                     }
                     else
                     {
-                        LogUtilities.logFatal("addPipelineToBlockingQueue failed:", m_log);
+                        LogUtilities.logFatal("addContainerToBlockingQueue failed:", m_log);
                     }
                     
                     // One offer is made whether it succeeds or times out; only interruption

@@ -20,6 +20,7 @@ import com.amazon.support.ILogger;
 import com.amazon.support.LogUtilities;
 import com.amazon.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -300,9 +301,9 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
 
                     retVal.add(callableParam);
 
-                    // Types 2 and 3 are the JDBC NUMERIC and DECIMAL codes. Their zero-based
-                    // indexes are recorded so they can be checked again in pushMappedParamTypes.
-                    if (2 == callableParam.getTypeMetadata().getType() || 3 == callableParam.getTypeMetadata().getType()) {
+                    // The zero-based indexes of NUMERIC and DECIMAL parameters are recorded so
+                    // they can be checked again in pushMappedParamTypes.
+                    if (Types.NUMERIC == callableParam.getTypeMetadata().getType() || Types.DECIMAL == callableParam.getTypeMetadata().getType()) {
                         contextNumericIxs.add(paramIx - 1);
                     }
                 }
@@ -325,7 +326,7 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
 
                     retVal.add(callableParam);
 
-                    if (2 == callableParam.getTypeMetadata().getType() || 3 == callableParam.getTypeMetadata().getType()) {
+                    if (Types.NUMERIC == callableParam.getTypeMetadata().getType() || Types.DECIMAL == callableParam.getTypeMetadata().getType()) {
                         contextNumericIxs.add(paramIx - 1);
                     }
                 }
@@ -343,7 +344,7 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
                 ParameterMetadata param = context.m_parameterMetadata.get(paramIx);
                 int ix = param.getParameterNumber();
 
-                if (2 == param.getTypeMetadata().getType() || 3 == param.getTypeMetadata().getType()) {
+                if (Types.NUMERIC == param.getTypeMetadata().getType() || Types.DECIMAL == param.getTypeMetadata().getType()) {
                     contextNumericIxs.add(ix - 1);
                 }
             }

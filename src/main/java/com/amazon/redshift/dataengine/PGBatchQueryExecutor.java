@@ -89,17 +89,17 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
 
         // Set up prepared statements that will be used during execution
         if (!m_isDirectExecute) {
-            List<Integer> parameterNames;
+            List<Integer> parameterHints;
 
             for (String currentQuery : queries) {
                 // The type hints of the query's parameters, sent with the Parse
-                parameterNames = new ArrayList<Integer>();
-                // Rewrites the query's parameter markers and fills parameterNames with a hint each.
-                currentQuery = PGCoreUtils.parameterQueryFormatter(currentQuery, parameterNames);
+                parameterHints = new ArrayList<Integer>();
+                // Rewrites the query's parameter markers and fills parameterHints with a hint each.
+                currentQuery = PGCoreUtils.parameterQueryFormatter(currentQuery, parameterHints);
 
-                // Save the parameterized query and parameter names for later execution
+                // Save the parameterized query and parameter hints for later execution
                 PGMessagingContext context
-                        = m_client.prepareStatement(currentQuery, parameterNames, m_statement.getWarningListener(),
+                        = m_client.prepareStatement(currentQuery, parameterHints, m_statement.getWarningListener(),
                         (queries.size() > 1));
 
                 context.addSocketCloseListener(this);
@@ -128,9 +128,9 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
         int maxRows = 0;
 
         try{
-            // Property 2 supplies the max-rows limit. If it cannot be read, the error lists every
+            // The max rows property supplies the limit. If it cannot be read, the error lists every
             // query in the batch.
-            maxRows = m_statement.getProperty(2).getInt();
+            maxRows = m_statement.getProperty(PGJDBCStatement.MAX_ROWS).getInt();
         } catch (Exception e) {
             StringBuilder builder = new StringBuilder();
 
@@ -165,7 +165,7 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
             if (0 != paramCount) {
                 // Convert the parameterized query set to a map of byte array lists keyed on the PGMessagingContext
                 for (Iterator<ExecutionContext> iterator = contexts.contextIterator(); iterator.hasNext();) {
-                    ExecutionContext nextLdcExecutionContext = iterator.next();
+                    ExecutionContext executionContext = iterator.next();
                     int paramIx = 0;
 
                     for (int queryParamCount : m_parameterCountPerQuery.values()) {
@@ -175,8 +175,8 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
 
                         // The input-count bound stops this loop early when an execution context
                         // supplies fewer inputs than the queries expect.
-                        for (i = 0; i < queryParamCount && paramIx < nextLdcExecutionContext.getInputs().size(); ++i, ++paramIx) {
-                            ParameterInputValue param = nextLdcExecutionContext.getInputs().get(paramIx);
+                        for (i = 0; i < queryParamCount && paramIx < executionContext.getInputs().size(); ++i, ++paramIx) {
+                            ParameterInputValue param = executionContext.getInputs().get(paramIx);
                             inputValues[i] = PGDataTypeUtilities.toUTF8ByteArray(param.getData());
 
                             if (null == context) {
@@ -244,16 +244,14 @@ public class PGBatchQueryExecutor extends PGAbstractQueryExecutor {
                             continue;
                         } else {
                             // No parameters
-                            m_client.executePreparedStatement(context, maxRows, (byte[][]) null);
+                            m_client.executePreparedStatement(context, maxRows, null);
                         }
                     }
 
                     // Close the portal of a transaction statement and notify the statement
                     if (PGCoreUtils.TransactionVerb.NONE != verb) {
-                        int portalIx = 0;
-
                         // A transaction command's result is closed right away through portal 0.
-                        context.closeBatch(portalIx);
+                        context.closeBatch(0);
 
                         // Notify the statement that we have finished a transaction
                         // That way, the statement can do state checks for transaction control commands

@@ -61,15 +61,15 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
             // comment support
             query = ParseQueryUtils.parseCommentsOnSingleQuery(query);        
             // parsing
-            ArrayList<Integer> paramMetaList = new ArrayList<Integer>();
-            String updatedQueryString = PGCoreUtils.parameterQueryFormatter(query, paramMetaList);
+            ArrayList<Integer> parameterHints = new ArrayList<Integer>();
+            String updatedQueryString = PGCoreUtils.parameterQueryFormatter(query, parameterHints);
             // The transaction verb is taken from the formatted query, the same text that is
             // prepared.
             m_txVerb = PGCoreUtils.parseTransactionVerb(updatedQueryString);
             
             // The context is pushed to the statement right away so the statement can track it
             // before any execute.
-            m_messagingContext = this.m_client.prepareStatement(updatedQueryString,paramMetaList,statement.getWarningListener(), false);
+            m_messagingContext = this.m_client.prepareStatement(updatedQueryString,parameterHints,statement.getWarningListener(), false);
             // track the socket close event
             m_messagingContext.addSocketCloseListener(this);
             m_contexts.add(m_messagingContext);
@@ -104,7 +104,7 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
         try
         {
             // fetch size property
-            rowFetchSize = m_statement.getProperty(6).getInt();      
+            rowFetchSize = m_statement.getProperty(PGJDBCStatement.FETCH_SIZE).getInt();      
         }
         catch (Exception e)
         {
@@ -116,7 +116,7 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
         try
         {
             // max rows property
-            maxRows = m_statement.getProperty(2).getInt();
+            maxRows = m_statement.getProperty(PGJDBCStatement.MAX_ROWS).getInt();
         }
         catch (Exception e)
         {
@@ -223,11 +223,11 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
                 // Slots without a matching input stay null, and more inputs than slots would
                 // throw.
                 byte[][] array = new byte[paramMetaSize][];
-                ExecutionContext execContext = (ExecutionContext) iterExec.next();
+                ExecutionContext execContext = iterExec.next();
 
                 for (int i = 0; i < execContext.getInputs().size(); i++)
                 {
-                    ParameterInputValue val = (ParameterInputValue) execContext.getInputs().get(i);
+                    ParameterInputValue val = execContext.getInputs().get(i);
                     array[i] = PGDataTypeUtilities.toUTF8ByteArray(val.getData());
                 }
                 valLists.add(array);
@@ -260,7 +260,7 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
                 txLock.lock();
                 try
                 {
-                    m_client.executePreparedStatement(messagingContext,maxRows,(byte[][])null);
+                    m_client.executePreparedStatement(messagingContext,maxRows,null);
                     messagingContext.closeBatch(0);                    
                     m_statement.notifyTransaction(txVerb);
                 } finally 
@@ -270,7 +270,7 @@ public class PGQueryExecutor extends PGAbstractQueryExecutor
             }
             else
             {
-                m_client.executePreparedStatement(messagingContext,maxRows,(byte[][])null);
+                m_client.executePreparedStatement(messagingContext,maxRows,null);
             }             
      }
     }

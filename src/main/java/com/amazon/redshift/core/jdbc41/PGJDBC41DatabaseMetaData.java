@@ -37,7 +37,7 @@ public class PGJDBC41DatabaseMetaData extends S41DatabaseMetaData {
 
     private void setDefaultProperties(PGJDBCConnection pgConnection) throws ErrorException {
         PGResultSet resultSet = null;
-        ArrayList<String> serverInformation = new ArrayList();
+        ArrayList<String> serverInformation = new ArrayList<String>();
         DataWrapper data = null;
         Object currentValue = null;
         resultSet = new PGResultSet(pgConnection.getPostgresqlClient()

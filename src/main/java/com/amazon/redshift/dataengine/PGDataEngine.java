@@ -184,7 +184,7 @@ public class PGDataEngine extends DSIDataEngine
         String maxRowsToRetrieve, boolean isForwardOnly) throws ErrorException
     { 
         IMetadataSource metadataSource = null;
-        PGMessagingContext m_messagingContext;
+        PGMessagingContext messagingContext;
         
         // Cases that issue a catalog query all call directExecute with a fetch size of 0, max rows
         // of 0 and no warning listener. Only the first group below passes true as the last
@@ -202,9 +202,9 @@ public class PGDataEngine extends DSIDataEngine
                     String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                  requestedColsMapping, m_settings);
                     
-                    m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, true);
+                    messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, true);
     
-                    metadataSource = new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
+                    metadataSource = new PGMetadatSourceFromQuery(metadataIDValue, messagingContext, 0, m_log);
                 }
                  break;
                 
@@ -215,9 +215,9 @@ public class PGDataEngine extends DSIDataEngine
                   
                    // The privileges result needs its own source type, rather than the generic
                    // query-backed one.
-                   m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
+                   messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
-                   metadataSource = new PGTablePrivilegesMetadatSourceFromQuery(m_messagingContext, 0, m_log);
+                   metadataSource = new PGTablePrivilegesMetadatSourceFromQuery(messagingContext, 0, m_log);
                 }
                  break;
              
@@ -226,9 +226,9 @@ public class PGDataEngine extends DSIDataEngine
                   String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                requestedColsMapping, m_settings);
                   
-                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
+                  messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
   
-                  metadataSource =   new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
+                  metadataSource =   new PGMetadatSourceFromQuery(metadataIDValue, messagingContext, 0, m_log);
                 }
                 break;
                  
@@ -247,17 +247,17 @@ public class PGDataEngine extends DSIDataEngine
                   String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                                requestedColsMapping, m_settings);
                   
-                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
+                  messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
   
-                  metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
+                  metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, messagingContext, 0, m_log);
                   
                 } else { // version < 8.4 only
                   String queryString = PGCatalogQueryBuilder.buildProcedureColumnsQueryForOldPostgres(
                                                       requestedColsMapping);
   
-                  m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
+                  messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
-                  metadataSource =  new PGProcedureColumnsMetadatSourceFromQuery(m_messagingContext, 0, m_log);
+                  metadataSource =  new PGProcedureColumnsMetadatSourceFromQuery(messagingContext, 0, m_log);
                 } 
 
                 break;
@@ -298,9 +298,9 @@ public class PGDataEngine extends DSIDataEngine
                 String queryString = PGCatalogQueryBuilder.BuildCatalogQuery(metadataIDValue, 
                                                                              requestedColsMapping, m_settings);
                 
-                m_messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
+                messagingContext = m_client.directExecute(queryString, PGCatalogQueryBuilder.getBindValues(metadataIDValue, requestedColsMapping), 0, 0,  null, false);
 
-                metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, m_messagingContext, 0, m_log);
+                metadataSource =  new PGMetadatSourceFromQuery(metadataIDValue, messagingContext, 0, m_log);
                 break;
               }
 

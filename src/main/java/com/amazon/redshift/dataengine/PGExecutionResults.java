@@ -40,7 +40,7 @@ public class PGExecutionResults extends ExecutionResults
      *            The kind of result the caller expects.
      * @param socketTimeoutMS
      *            The timeout used when peeking at the next message.
-     * @param directQuery
+     * @param batchRowCountExpected
      *            When false, resulting row counts are summed into a single row count.
      */
     public PGExecutionResults(
@@ -49,7 +49,7 @@ public class PGExecutionResults extends ExecutionResults
             ILogger log,
             ExpectedResult expectedResult,
             int socketTimeoutMS,
-            boolean directQuery
+            boolean batchRowCountExpected
             ) throws ErrorException
     {
         m_log = log;
@@ -71,7 +71,7 @@ public class PGExecutionResults extends ExecutionResults
                     
                     for (int i = 0; i < execCount; i++)
                     {
-                        boolean bReadyForQueryMessage = false;
+                        boolean bResultAdded = false;
 
                         OperationMetadataImpl operationMeta = null;
                         
@@ -88,7 +88,7 @@ public class PGExecutionResults extends ExecutionResults
                         
                         // Every branch below sets the flag, so without an exception this loop body
                         // runs exactly once per portal.
-                        while (!bReadyForQueryMessage)
+                        while (!bResultAdded)
                         {
                             try
                             {
@@ -111,23 +111,23 @@ public class PGExecutionResults extends ExecutionResults
                                 if (null != operationMeta.m_noData)
                                 {   
                                     context.getCommandCompleteMessage(execIndex);
-                                    // In non-direct mode, row counts are collected in a list and
-                                    // added only as one summed result in the finally block. In
-                                    // direct mode, each count is added as its own result.
-                                    if (!directQuery)
+                                    // Without batch row counts, row counts are collected in a list
+                                    // and added only as one summed result in the finally block.
+                                    // With them, each count is added as its own result.
+                                    if (!batchRowCountExpected)
                                     {
                                         if (null == results)
                                         {
                                             results = new ArrayList<ExecutionResult>();
                                         }
                                         results.add(buildRowCount(expectedResult,context,execIndex));
-                                        bReadyForQueryMessage = true;
+                                        bResultAdded = true;
                                     }
                                     else
                                     {                                    
                                         // Multi-result processing needs to occur.
                                         addExecutionResult(buildRowCount(expectedResult,context,execIndex));
-                                        bReadyForQueryMessage = true;
+                                        bResultAdded = true;
                                     }
                                 }
                                 else if ((null != operationMeta.m_rowDescription)
@@ -135,7 +135,7 @@ public class PGExecutionResults extends ExecutionResults
                                 {
                                     // Multi-result processing needs to occur.
                                     addExecutionResult(buildResultSet(expectedResult,context,execIndex));
-                                    bReadyForQueryMessage = true;
+                                    bResultAdded = true;
                                 }
                                 else
                                 {
@@ -143,20 +143,20 @@ public class PGExecutionResults extends ExecutionResults
                                     // Consume CommandComplete message
                                     context.getCommandCompleteMessage(execIndex);
                                     
-                                    if (!directQuery)
+                                    if (!batchRowCountExpected)
                                     {
                                         if (null == results)
                                         {
                                             results = new ArrayList<ExecutionResult>();
                                         }
                                         results.add(buildRowCount(expectedResult,context,execIndex));
-                                        bReadyForQueryMessage = true;
+                                        bResultAdded = true;
                                     }
                                     else
                                     {                                    
                                         // Multi-result processing needs to occur.
                                         addExecutionResult(buildRowCount(expectedResult,context,execIndex));
-                                        bReadyForQueryMessage = true;
+                                        bResultAdded = true;
                                     }
                                 }
                             }
@@ -211,7 +211,7 @@ public class PGExecutionResults extends ExecutionResults
             // This runs even when an exception is propagating, so counts collected before a
             // failure are still summed and added. Only PGRowCountResult entries count; error
             // results are skipped. For example, counts 3, 0 and 5 give 8.
-            if (!directQuery && (null != results))
+            if (!batchRowCountExpected && (null != results))
             {
                 // Batches support the ability to sum all of the execution results. This is the
                 // only

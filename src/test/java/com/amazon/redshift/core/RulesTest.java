@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The text rules the prepared, callable and transaction jobs rest on;
+ * The text rules that prepared, callable and transaction statements rest on;
  * no server needed.
  */
 public class RulesTest

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Jobs 17 and 18: the server facts read on connect, and the catalog metadata of a schema made for the test.
+ * The server facts read on connect, and the catalog metadata of a schema made for the test.
  */
 public class MetadataTest
 {

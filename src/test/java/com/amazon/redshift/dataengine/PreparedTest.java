@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Prepared and callable statements against the live server: jobs 7 to 10, the prepared
- * transaction verb of job 11 and the statement close of job 16.
+ * Prepared and callable statements against the live server: parameters, several parameter sets,
+ * numeric re-typing, call escapes, a prepared transaction statement and the statement's close.
  */
 public class PreparedTest
 {

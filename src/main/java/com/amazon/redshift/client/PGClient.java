@@ -1112,7 +1112,7 @@ public class PGClient implements SocketCloseListener, PGConstants
                 short[] formatCodes = null;
 
                 
-                if ((null != values))
+                if (null != values)
                 {
                     formatCodes = buildFormatCodes(values.length);
                 }

@@ -355,7 +355,7 @@ public class PGMessagingContext extends InboundMessagesPipeline implements PGCon
         OperationMetadataImpl pOpMetaData = (OperationMetadataImpl)getOperationMetadata(nOperationIndex);
         if (null == pOpMetaData ||	
 	    (null != pOpMetaData && null == pOpMetaData.m_commandCompleteFromPipeline 
-		    && false == pOpMetaData.m_closeCompleteFromPipeline))
+		    && !pOpMetaData.m_closeCompleteFromPipeline))
         {
         	// Reads on only if no CommandComplete was stored and the operation was not closed by
         	// CloseComplete.

@@ -155,7 +155,7 @@ abstract public class PGAbstractQueryExecutor implements IQueryExecutor, SocketC
         LogUtilities.logFunctionEntrance(m_log);
 
         // Callable statements are left as they are
-        if (false == m_statement.isCallableStatement()) {
+        if (!m_statement.isCallableStatement()) {
             // Set the parameter metadata
             boolean needsReprepare = false;
             boolean checkSameTypes = true;
